@@ -1,6 +1,7 @@
 // Stand-in for the quote server in CurrEx1's QUOTE_URL, which can't be had here. It answers
 // GET /data/i001731.csv?QuoteDate=D with the header and the rows of stubs/quotes.csv dated D,
-// also when asked as an HTTP proxy. Start it from the project's root: java stubs/QuoteServer.java PORT
+// also when asked as an HTTP proxy. Start it from the project's root: java stubs/QuoteServer.java PORT;
+// with nolength after PORT it sends the rows chunked, with no Content-Length.
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +22,7 @@ public class QuoteServer {
     if (row.startsWith(date + ",")) csv.append(row).append('\n');
    byte[] body = csv.toString().getBytes(StandardCharsets.US_ASCII);
    exchange.getResponseHeaders().set("Content-Type", "text/csv");
-   exchange.sendResponseHeaders(200, body.length); // the app reads only an announced length
+   exchange.sendResponseHeaders(200, args.length > 1 && args[1].equals("nolength") ? 0 : body.length);
    exchange.getResponseBody().write(body);
    exchange.close();
   });

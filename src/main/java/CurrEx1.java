@@ -150,7 +150,7 @@ public class CurrEx1 extends MIDlet implements CommandListener, Runnable {
  // method to support Runnable interface
  // retrieve the CSV data and parse out the rate
  public void run() {
-  // Records the running thread so that fetchRates can compare it with loadThread.
+  // Records the latest running thread; fetchRates compares loadThread with its own thread.
   runThread = Thread.currentThread();
   try{
    fetchRates(dateField.getString()); // load internet data
@@ -171,7 +171,8 @@ public class CurrEx1 extends MIDlet implements CommandListener, Runnable {
  }                      // run()
 
  private void showResults(){
-   loadThread = null;
+   // Only the current fetch clears it, so a finished older one stops no newer fetch.
+   if (loadThread == Thread.currentThread()) loadThread = null;
 
    Form resultForm =
          new Form("Exchange Rate and EWMA Volatility");
@@ -199,18 +200,18 @@ public class CurrEx1 extends MIDlet implements CommandListener, Runnable {
    c = (HttpConnection)Connector.open(QUOTE_URL + QuoteText);
 
    byte[] data = null;
-   // A length of -1 means the server did not announce one, and then nothing is read.
-   int len = (int) c.getLength();
-   is = c.openInputStream();
-   // get the CSV data
-   if (len != -1) {
+   try {
+    // A length of -1 means the server did not announce one, and then the data is read to its end.
+    int len = (int) c.getLength();
+    is = c.openInputStream();
+    // get the CSV data
     int actual = 0;
     int bytesread = 0;
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     byte[] buf = new byte[512];
-    while (bytesread < len) {
+    while (len == -1 || bytesread < len) {
       // Reads at most 512 bytes at a time and never past the announced length.
-      actual = is.read(buf, 0, Math.min(buf.length, len - bytesread));
+      actual = is.read(buf, 0, len == -1 ? buf.length : Math.min(buf.length, len - bytesread));
       if (actual == -1) break;
       bos.write(buf, 0, actual);
       bytesread += actual;
@@ -218,15 +219,16 @@ public class CurrEx1 extends MIDlet implements CommandListener, Runnable {
       loadingGauge.setValue(bytesread/2000);
       // A newer OK press replaces loadThread, so an older fetch stops reading once its own thread
       // is no longer the current one.
-      if(loadThread != runThread) break;
+      if(loadThread != Thread.currentThread()) break;
     }
     data = bos.toByteArray();
-    // Data counts as loaded only if every announced byte arrived, so a short or stopped read shows
-    // no results.
-    if(len == bytesread)   dataLoaded = true;
+    // Data counts as loaded only if every announced byte arrived, or with no length the end was
+    // reached, so a short or stopped read shows no results.
+    if(len == bytesread || len == -1 && actual == -1)   dataLoaded = true;
+   } finally {
+    if(is != null) is.close();
+    if(c != null) c.close();
    }
-   if(is != null) is.close();
-   if(c != null) c.close();
    String tmp = new String(data);
    // find the quote date
    int q = tmp.indexOf(QuoteText);

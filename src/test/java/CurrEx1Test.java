@@ -22,18 +22,27 @@ import org.microemu.device.ui.CommandUI;
 
 // Runs CurrEx1 in MicroEmulator with no display, fetching through the quote server stand-in.
 public class CurrEx1Test {
- private static Process quoteServer;
+ private static Process quoteServer, noLengthQuoteServer;
+ private static String port, noLengthPort;
  private static Form dateForm;
+
+ private static Process startQuoteServer(String port, String lengthMode) throws Exception {
+  Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+   "stubs/QuoteServer.java", port, lengthMode).start();
+  new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+  return server;
+ }
+
+ private static String freePort() throws Exception {
+  try (ServerSocket free = new ServerSocket(0)) { return "" + free.getLocalPort(); }
+ }
 
  @BeforeClass
  public static void start() throws Exception {
-  int port;
-  try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
-  quoteServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-   "stubs/QuoteServer.java", "" + port).start();
-  new BufferedReader(new InputStreamReader(quoteServer.getInputStream())).readLine();
+  quoteServer = startQuoteServer(port = freePort(), "length");
+  noLengthQuoteServer = startQuoteServer(noLengthPort = freePort(), "nolength");
   System.setProperty("http.proxyHost", "127.0.0.1");
-  System.setProperty("http.proxyPort", "" + port);
+  System.setProperty("http.proxyPort", port);
   Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "CurrEx1"});
   dateForm = (Form) waitFor("Enter Date");
  }
@@ -41,6 +50,7 @@ public class CurrEx1Test {
  @AfterClass
  public static void stop() {
   quoteServer.destroy();
+  noLengthQuoteServer.destroy();
  }
 
  @Before
@@ -91,6 +101,16 @@ public class CurrEx1Test {
   press("Back");
   waitFor("Enter Date");
   assertEquals("EUR/USD 05-Jan-2000,1.0322,0.0086093", fetch("05-Jan-2000"));
+ }
+
+ @Test
+ public void aReplyWithNoLengthIsReadToItsEnd() throws Exception {
+  System.setProperty("http.proxyPort", noLengthPort);
+  try {
+   assertEquals("EUR/USD 24-Dec-1999,1.0077,0.0068412", fetch("24-Dec-1999"));
+  } finally {
+   System.setProperty("http.proxyPort", port);
+  }
  }
 
  @Test
