@@ -63,7 +63,6 @@ public class CurrEx1 extends MIDlet implements CommandListener, Runnable {
 
  //Threads
  private Thread loadThread;
- private Thread runThread;
 
  //to get device defined display
  private Display display;
@@ -150,8 +149,6 @@ public class CurrEx1 extends MIDlet implements CommandListener, Runnable {
  // method to support Runnable interface
  // retrieve the CSV data and parse out the rate
  public void run() {
-  // Records the latest running thread; fetchRates compares loadThread with its own thread.
-  runThread = Thread.currentThread();
   try{
    fetchRates(dateField.getString()); // load internet data
    if(dataLoaded == true){
