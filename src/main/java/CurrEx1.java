@@ -190,8 +190,6 @@ public class CurrEx1 extends MIDlet implements CommandListener, Runnable {
                throws IOException, NumberFormatException {
   HttpConnection c = null;
   InputStream is = null;
-  StringBuffer iosb = new StringBuffer();
-  Runtime.getRuntime();
 
    //Open connection to the quote URL
    c = (HttpConnection)Connector.open(QUOTE_URL + QuoteText);
@@ -229,7 +227,6 @@ public class CurrEx1 extends MIDlet implements CommandListener, Runnable {
    String tmp = new String(data);
    // find the quote date
    int q = tmp.indexOf(QuoteText);
-   tmp.substring(q);
    // The rate text is the 28 characters starting at the first match of the entered date. If the
    // date is absent or the text is too short, this throws, and run shows the error alert.
    rateText = tmp.substring(q, q+28);
